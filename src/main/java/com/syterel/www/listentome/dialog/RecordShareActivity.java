@@ -40,7 +40,9 @@ public class RecordShareActivity extends Activity {
                 // Limits delivery to one package; if it is not installed, startActivity throws and
                 // the catch below shows a toast.
                 shareIntent.setPackage("com.kakao.talk");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
+                // The settings page passes no file, so the app is shared with no stream.
+                if (filePath != null)
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath));
                 try {
                     startActivity(shareIntent);
                 } catch (Exception e) {

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.syterel.www.listentome.MainActivity;
 import com.syterel.www.listentome.R;
-import com.syterel.www.listentome.ShareActivity;
+import com.syterel.www.listentome.dialog.RecordShareActivity;
 import com.syterel.www.listentome.etc.Module;
 import com.syterel.www.listentome.etc.SharedPref;
 
@@ -188,7 +188,7 @@ public class SettingsFragment extends Fragment {
         rootView.findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getContext(), ShareActivity.class));
+                startActivity(new Intent(getContext(), RecordShareActivity.class));
             }
         });
 
