@@ -59,9 +59,9 @@ public class MainFragmentTest extends AppTest {
         click(R.id.btn_empty);
         assertEquals("", word.getText().toString());
 
-        word.setText("가".repeat(49));
+        word.setText("가".repeat(50));
         word.append("나");
-        assertEquals("가".repeat(49), word.getText().toString());
+        assertEquals("가".repeat(50), word.getText().toString());
         assertEquals(string(R.string.string_word_fail_max), toast());
     }
 

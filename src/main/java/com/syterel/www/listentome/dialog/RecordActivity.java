@@ -67,7 +67,7 @@ public class RecordActivity extends Activity {
      * Read by the recording loop on the worker thread and cleared from the UI thread to end that
      * loop.
      */
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
    private Handler timerHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -423,6 +423,7 @@ public class RecordActivity extends Activity {
                     }
                 }
                 audioRecord.stop();
+                audioRecord.release();
                 long endTimeLogn = System.currentTimeMillis();
                 // Seconds wrap every minute: 75 s gives 15 and 125 s gives 5. A multiple of 60,
                 // such as 120 s, gives 60 instead of 0. Under 1 s gives 0.

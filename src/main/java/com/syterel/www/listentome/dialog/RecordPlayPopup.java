@@ -42,13 +42,13 @@ public class RecordPlayPopup extends Dialog {
     private ProgressBar progressBar;
 
     private int elapsedSeconds = 0;
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
     private AudioTrack audioTrack;
 
 
     private WordInfo wordInfo;
 
-    private int durationMinutes = 60;
+    private int durationSeconds = 60;
 
     public RecordPlayPopup(@NonNull Context context, WordInfo wordInfo) {
         super(context);
@@ -86,13 +86,11 @@ public class RecordPlayPopup extends Dialog {
         // Example at freq 1: a 1,764,000-byte file is 14,112,000 bits over 22050 * 1 * 2 * 8 =
         // 352,800, giving 40; the cast truncates. freq must be positive, since zero gives Infinity
         // and the cast turns that into Integer.MAX_VALUE.
-        durationMinutes = (int) (fileSizeBits / bitsPerSecond);
+        durationSeconds = (int) (fileSizeBits / bitsPerSecond);
 
-        // Pads single digits, so 7 becomes "07:00"; the value is never negative because file
+        // Minutes and seconds, so 75 becomes "01:15"; the value is never negative because file
         // length is not.
-        String dur = 10 > durationMinutes ? "0" + durationMinutes : durationMinutes + "";
-
-        dur += ":00";
+        String dur = String.format("%02d:%02d", durationSeconds / 60, durationSeconds % 60);
 
         lastTimeView.setText(dur);
 
@@ -136,8 +134,8 @@ public class RecordPlayPopup extends Dialog {
                 // 22050; speed is applied later through setPlaybackRate.
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelCount, audioFormat, minBufferSize, AudioTrack.MODE_STREAM);
 
-                Log.e("pcmTime:", String.valueOf(durationMinutes));
-                progressBar.setMax(durationMinutes * 60);
+                Log.e("pcmTime:", String.valueOf(durationSeconds));
+                progressBar.setMax(durationSeconds);
                 // Starts the tick chain on the main looper just before audio begins.
                 progressHandler.sendEmptyMessage(0);
                 audioTrack.play();
@@ -151,7 +149,7 @@ public class RecordPlayPopup extends Dialog {
                     // Reapplied on every buffer, so a change to freq takes effect at the next
                     // write.
                     audioTrack.setPlaybackRate((int) (baseSampleRate * wordInfo.freq));
-                    audioTrack.write(audioData, 0, bufferSize);
+                    audioTrack.write(audioData, 0, i);
                 }
                 long endTime = System.currentTimeMillis();
                 isPlaying = false;
@@ -159,6 +157,10 @@ public class RecordPlayPopup extends Dialog {
                 input.close();
             } catch (Throwable t) {
                 Log.e("AudioTrack", "Playback Failed : " + t);
+            } finally {
+                // Whether playback finished, was stopped or failed, the track is stopped and freed.
+                if (audioTrack != null)
+                    audioTrack.release();
             }
             return null;
         }
@@ -174,8 +176,8 @@ public class RecordPlayPopup extends Dialog {
 
 
     /**
-     * Each message advances the bar and reposts itself only while isPlaying, so the chain ends
-     * once playback stops.
+     * Each message advances the bar by a second and reposts itself a second later only while
+     * isPlaying, so the chain ends once playback stops.
      */
     Handler progressHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -185,7 +187,7 @@ public class RecordPlayPopup extends Dialog {
                 elapsedSeconds++;
                 progressBar.setProgress(elapsedSeconds);
                 if (isPlaying)
-                    sendEmptyMessageDelayed(0, 1);
+                    sendEmptyMessageDelayed(0, 1000);
             }
         }
     };

@@ -64,8 +64,8 @@ public class RecordSavePopup extends Dialog {
                     dir.mkdirs();
                 }
 
-                // The timestamp suffix is part of the path checked for duplicates below.
-                String filePath = dir + "/" + name + "_" + Scantime.getTime() + ".pcm";
+                // The file is named after the recording, so a name already saved is found below.
+                String filePath = dir + "/" + name + ".pcm";
                 // Checks run in order: empty, exactly 10 characters, contains a dot, file already
                 // exists. Each rejection shows a toast and leaves the dialog open.
                 if (name.equals("")) {
@@ -99,9 +99,9 @@ public class RecordSavePopup extends Dialog {
                             Toast.makeText(context, context.getResources().getString(R.string.string_word_save_fail), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
-                        // Exceptions are only printed; no toast is shown and the dialog stays
-                        // open.
+                        // The dialog stays open, as for any failed save.
                         e.printStackTrace();
+                        Toast.makeText(context, context.getResources().getString(R.string.string_word_save_fail), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

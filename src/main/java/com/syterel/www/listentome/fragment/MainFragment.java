@@ -188,10 +188,10 @@ public class MainFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String string = s.toString();
-                // Any text of 50 or more characters loses its last character. Typing the 50th
-                // character leaves 49. setText re-enters this watcher, so pasting 60 characters
-                // trims one at a time down to 49, with a toast each time.
-                if(string.length() >= 50) {
+                // Any text over 50 characters loses its last character. Typing the 51st
+                // character leaves 50. setText re-enters this watcher, so pasting 60 characters
+                // trims one at a time down to 50, with a toast each time.
+                if(string.length() > 50) {
                     wordInput.setText(string.substring(0, string.length()-1));
                     Toast.makeText(context, context.getResources().getString(R.string.string_word_fail_max), Toast.LENGTH_SHORT).show();
                 }

@@ -333,7 +333,8 @@ public class WordsFragment extends Fragment {
         // same list. This gives the reversed comparator order.
         Collections.sort(allWords, new WordComparator(sortMode));
         Collections.reverse(shownWords);
-        if (adapter == null) {
+        // A list view made again with the fragment's view gets a new adapter of its own.
+        if (adapter == null || listView.getAdapter() != adapter) {
             adapter = new WordListAdapter();
             listView.setAdapter(adapter);
         } else
@@ -452,7 +453,7 @@ public class WordsFragment extends Fragment {
                         Intent share = new Intent();
                         share.setAction(Intent.ACTION_SEND);
                         share.putExtra(Intent.EXTRA_STREAM, contentUri);
-                        share.setType("video/mp4");
+                        share.setType("audio/x-wav");
                         startActivity(share);
 
                     } catch (Exception e) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,7 +18,6 @@ import com.syterel.www.listentome.AppTest;
 import com.syterel.www.listentome.R;
 import com.syterel.www.listentome.data.WordInfo;
 import com.syterel.www.listentome.db.Word_DB;
-import com.syterel.www.listentome.etc.Scantime;
 import com.syterel.www.listentome.etc.SharedPref;
 
 import org.junit.Before;
@@ -36,6 +36,7 @@ import java.util.List;
 public class RecordActivityTest extends AppTest {
     private static final File SAMPLE = new File(RECORD_DIR, "sample.pcm");
     private RecordActivity activity;
+    private AudioRecord microphone;
 
     @Before
     public void open() {
@@ -47,7 +48,7 @@ public class RecordActivityTest extends AppTest {
      * presses it again. The timer reposts itself while recording, so the looper is not idled then.
      */
     private void record() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.AudioRecordSource counting = new ShadowAudioRecord.AudioRecordSource() {
             short next;
 
             @Override
@@ -56,6 +57,10 @@ public class RecordActivityTest extends AppTest {
                     data[offset + i] = next++;
                 return size;
             }
+        };
+        ShadowAudioRecord.setSourceProvider(recorder -> {
+            microphone = recorder;
+            return counting;
         });
         activity.findViewById(R.id.btn_isRecord).performClick();
         long end = System.currentTimeMillis() + 20000;
@@ -79,6 +84,7 @@ public class RecordActivityTest extends AppTest {
             for (int i = 0; i < 2048; i++)
                 assertEquals((short) i, in.readShort());
         }
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
     }
 
     @Test
@@ -108,7 +114,7 @@ public class RecordActivityTest extends AppTest {
         activity.findViewById(R.id.btn_play).performClick();
         RecordPlayPopup popup = (RecordPlayPopup) ShadowDialog.getLatestDialog();
         int seconds = (int) (SAMPLE.length() / (22050 * 2.0 * 2));
-        assertEquals(String.format("%02d:00", seconds), ((TextView) popup.findViewById(R.id.tv_last_time)).getText().toString());
+        assertEquals(String.format("%02d:%02d", seconds / 60, seconds % 60), ((TextView) popup.findViewById(R.id.tv_last_time)).getText().toString());
         waitFor(() -> !popup.isShowing());
     }
 
@@ -127,7 +133,7 @@ public class RecordActivityTest extends AppTest {
         WordInfo row = rows.get(0);
         assertEquals("연습", row.word);
         assertEquals(1, row.type);
-        assertTrue(row.path, row.path.matches(RECORD_DIR + "/pcm/연습_\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.pcm"));
+        assertEquals(RECORD_DIR + "/pcm/연습.pcm", row.path);
         assertArrayEquals(Files.readAllBytes(SAMPLE.toPath()), Files.readAllBytes(new File(row.path).toPath()));
     }
 
@@ -145,15 +151,10 @@ public class RecordActivityTest extends AppTest {
             assertEquals(bad[1], toast());
         }
 
-        // A recording of that name saved within the same second already holds the file.
+        // A recording saved earlier under that name already holds the file.
         name.setText("dup");
-        new File(RECORD_DIR, "pcm").mkdirs();
-        String time;
-        do {
-            time = Scantime.getTime();
-            new File(RECORD_DIR, "pcm/dup_" + time + ".pcm").mkdir();
-            popup.findViewById(R.id.btn_save).performClick();
-        } while (!time.equals(Scantime.getTime()));
+        new File(RECORD_DIR, "pcm/dup.pcm").mkdirs();
+        popup.findViewById(R.id.btn_save).performClick();
         assertEquals(string(R.string.string_record_popup_name_dup), toast());
         assertTrue(popup.isShowing());
         assertTrue(new Word_DB(context).WORD_TABLE_SELECT().isEmpty());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,9 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.syterel.www.listentome.AppTest;
 import com.syterel.www.listentome.MainActivity;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -166,14 +171,30 @@ public class WordsFragmentTest extends AppTest {
         new SharedPref(context).put("record", 4);
         row(1).findViewById(R.id.tv_speech).performClick();
         RecordPlayPopup popup = (RecordPlayPopup) ShadowDialog.getLatestDialog();
-        // Played twice as fast.
-        assertEquals("10000:00", ((TextView) popup.findViewById(R.id.tv_last_time)).getText().toString());
+        // Played twice as fast: 10000 seconds.
+        assertEquals("166:40", ((TextView) popup.findViewById(R.id.tv_last_time)).getText().toString());
         ProgressBar progress = popup.findViewById(R.id.pb_record);
-        waitFor(() -> progress.getMax() == 600000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-        assertTrue(progress.getProgress() > 0);
+        waitFor(() -> progress.getProgress() == 1);
+        assertEquals(10000, progress.getMax());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(4, progress.getProgress());
         popup.findViewById(R.id.btn_finish).performClick();
         waitFor(() -> !popup.isShowing());
+        AudioTrack track = ReflectionHelpers.getField(popup, "audioTrack");
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+    }
+
+    @Test
+    public void showsTheListAgainInANewView() {
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment words = fragments.getFragments().get(1);
+        fragments.beginTransaction().detach(words).commitNow();
+        fragments.beginTransaction().attach(words).commitNow();
+        activity.findViewById(R.id.btn_main).performClick();
+        activity.findViewById(R.id.btn_words).performClick();
+        idle();
+        list = activity.findViewById(R.id.lv_words);
+        assertEquals("cherry apple Banana", shown());
     }
 
     @Test
