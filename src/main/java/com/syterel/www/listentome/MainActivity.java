@@ -59,10 +59,10 @@ public class MainActivity extends FragmentActivity implements TextToSpeech.OnIni
     }
 
     public static void setTTSSound() {
-        // Falls back to 2 when nothing is stored, and passes the value through Module.FloatToInt
-        // before it becomes the pitch.
+        // Falls back to 2 when nothing is stored, and passes the value through
+        // Module.levelToFactor before it becomes the pitch.
         tts_sound = prefs.getValue("sound", 2);
-        tts.setPitch(Module.FloatToInt(tts_sound));
+        tts.setPitch(Module.levelToFactor(tts_sound));
     }
 
     /**
@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity implements TextToSpeech.OnIni
      */
     public static void setTTSSpeed() {
         tts_speed = prefs.getValue("speed", 2);
-        tts.setSpeechRate(Module.FloatToInt(tts_speed));
+        tts.setSpeechRate(Module.levelToFactor(tts_speed));
     }
 
     public static void startSpeech(String text) {

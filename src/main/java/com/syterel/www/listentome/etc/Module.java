@@ -17,20 +17,20 @@ public class Module {
      * Pitch or speed level of the settings bars (0 to 6) to the TextToSpeech factor: 0.5 at 0,
      * 1.0 at the default level 2, 2.0 at 6.
      */
-    public static float FloatToInt(int level) {
+    public static float levelToFactor(int level) {
         return 0.5f + level * 0.25f;
     }
 
-    public static String strToInt(int level) {
-        return String.valueOf(FloatToInt(level));
+    public static String levelToFactorText(int level) {
+        return String.valueOf(levelToFactor(level));
     }
 
-    public static double recordDoToInt(int level) {
+    public static double recordLevelToFactor(int level) {
         return RECORD_FACTORS[level];
     }
 
-    public static String recordStrToInt(int level) {
-        return String.valueOf(recordDoToInt(level));
+    public static String recordLevelToFactorText(int level) {
+        return String.valueOf(recordLevelToFactor(level));
     }
 
     public static boolean isFile(String path) {

@@ -79,9 +79,9 @@ public class SettingsFragment extends Fragment {
         recordSeekBar.setMax(4);
 
         // 각각의 시크바 기본값 텍스트 설정
-        soundTextView.setText(context.getResources().getString(R.string.string_is_sound) + Module.strToInt(soundLevel));
-        speedTextView.setText(context.getResources().getString(R.string.string_is_speed) + Module.strToInt(speedLevel));
-        recordTextView.setText(context.getResources().getString(R.string.string_is_record) + Module.recordStrToInt(recordLevel));
+        soundTextView.setText(context.getResources().getString(R.string.string_is_sound) + Module.levelToFactorText(soundLevel));
+        speedTextView.setText(context.getResources().getString(R.string.string_is_speed) + Module.levelToFactorText(speedLevel));
+        recordTextView.setText(context.getResources().getString(R.string.string_is_record) + Module.recordLevelToFactorText(recordLevel));
 
         soundSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -91,7 +91,7 @@ public class SettingsFragment extends Fragment {
                 soundLevel = progress;
 
                 // 값 바뀔 때마다 textview set
-                soundTextView.setText(context.getResources().getString(R.string.string_is_sound) + Module.strToInt(soundLevel));
+                soundTextView.setText(context.getResources().getString(R.string.string_is_sound) + Module.levelToFactorText(soundLevel));
             }
 
             @Override
@@ -115,7 +115,7 @@ public class SettingsFragment extends Fragment {
                 speedLevel = progress;
 
                 // 값 바뀔 때마다 textview set
-                speedTextView.setText(context.getResources().getString(R.string.string_is_speed) + Module.strToInt(speedLevel));
+                speedTextView.setText(context.getResources().getString(R.string.string_is_speed) + Module.levelToFactorText(speedLevel));
             }
 
             @Override
@@ -137,7 +137,7 @@ public class SettingsFragment extends Fragment {
                 recordLevel = progress;
 
                 // 값 바뀔 때마다 textview set
-                recordTextView.setText(context.getResources().getString(R.string.string_is_record) + Module.recordStrToInt(recordLevel));
+                recordTextView.setText(context.getResources().getString(R.string.string_is_record) + Module.recordLevelToFactorText(recordLevel));
             }
 
             @Override

@@ -449,7 +449,7 @@ public class WordsFragment extends Fragment {
                         int defaultSpeed = sharedPref.getValue("record", 1);
                         // The header rate is the base rate scaled by the saved speed setting. The
                         // default setting is 1 when nothing is stored.
-                        exportWav(new File(wordInfo.path), new File(shareFile.toString()), (int) ((double)sampleRate * Module.recordDoToInt(defaultSpeed)));
+                        exportWav(new File(wordInfo.path), new File(shareFile.toString()), (int) ((double)sampleRate * Module.recordLevelToFactor(defaultSpeed)));
                         Intent share = new Intent();
                         share.setAction(Intent.ACTION_SEND);
                         share.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -474,7 +474,7 @@ public class WordsFragment extends Fragment {
                         MainActivity.startSpeech(wordInfo.word);
                     } else if (wordInfo.type == 1) {
                         int defaultSpeed = sharedPref.getValue("record", 1);
-                        RecordPlayPopup playDia = new RecordPlayPopup(context, wordInfo, Module.recordDoToInt(defaultSpeed));
+                        RecordPlayPopup playDia = new RecordPlayPopup(context, wordInfo, Module.recordLevelToFactor(defaultSpeed));
                         playDia.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         playDia.setCancelable(false);
                         playDia.show();
