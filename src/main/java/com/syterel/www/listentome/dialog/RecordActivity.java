@@ -424,11 +424,11 @@ public class RecordActivity extends Activity {
                 }
                 audioRecord.stop();
                 audioRecord.release();
-                long endTimeLogn = System.currentTimeMillis();
+                long endTimeLong = System.currentTimeMillis();
                 // Seconds wrap every minute: 75 s gives 15 and 125 s gives 5. A multiple of 60,
                 // such as 120 s, gives 60 instead of 0. Under 1 s gives 0.
-                recordSeconds = (int) (((endTimeLogn - startTimeLong) / 1000) % 60);
-                if (recordSeconds == 0 && (int) ((endTimeLogn - startTimeLong) / 1000) >= 60) {
+                recordSeconds = (int) (((endTimeLong - startTimeLong) / 1000) % 60);
+                if (recordSeconds == 0 && (int) ((endTimeLong - startTimeLong) / 1000) >= 60) {
                     recordSeconds = 60;
                 }
                 wordInfo.recordTime = recordSeconds;

@@ -104,7 +104,7 @@ public class WordsFragment extends Fragment {
     }
 
     // PCM 녹음 파일을 wav 파일로 변환
-    private void exportWav(File inFile, File outFile, int maxAmplitude) throws IOException {
+    private void exportWav(File inFile, File outFile, int sampleRate) throws IOException {
         // The whole recording is read into memory. The cast to int assumes the file is under 2 GB.
         byte[] data = new byte[(int)inFile.length()];
 
@@ -118,7 +118,7 @@ public class WordsFragment extends Fragment {
                 in.close();
             }
         }
-        Log.e("sample::",((maxAmplitude/2) + "  " +(8 * maxAmplitude)));
+        Log.e("sample::",((sampleRate/2) + "  " +(8 * sampleRate)));
 
         DataOutputStream out = null;
         try {
@@ -128,7 +128,7 @@ public class WordsFragment extends Fragment {
             long totalDataLen = totalAudioLen + 36;
             int channels = 1;
             // This works out to rate × 2 bytes per frame. For example, 22050 gives 44100.
-            long byteRate = 16 * maxAmplitude * channels/8;
+            long byteRate = 16 * sampleRate * channels/8;
             out = new DataOutputStream(new FileOutputStream(outFile));
             writeString(out, "RIFF"); // chunk id
             writeInt(out, (int)(totalDataLen )); // chunk size
@@ -137,7 +137,7 @@ public class WordsFragment extends Fragment {
             writeInt(out, 16); // subchunk 1 size
             writeShort(out, (short)1); // audio format (1 = PCM)
             writeShort(out, (short)channels); // number of channels
-            writeInt(out, maxAmplitude); // sample rate
+            writeInt(out, sampleRate); // sample rate
             writeInt(out, (int)byteRate); // byte rate
             writeShort(out, (short)(channels * 16/8)); // block align
             writeShort(out, (short)16); // bits per sample
