@@ -121,7 +121,6 @@ public class RecordPlayPopup extends Dialog {
         protected Void doInBackground(Void... voids) {
             isPlaying = true;
             elapsedSeconds = 0;
-            long startTime = System.currentTimeMillis();
             int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelCount, audioFormat);
             // minBufferSize is in bytes, so a quarter of it counted in shorts fills half the track
             // buffer per write.
@@ -151,9 +150,7 @@ public class RecordPlayPopup extends Dialog {
                     audioTrack.setPlaybackRate((int) (baseSampleRate * wordInfo.freq));
                     audioTrack.write(audioData, 0, i);
                 }
-                long endTime = System.currentTimeMillis();
                 isPlaying = false;
-                int secondsElapsed = (int) ((endTime - startTime) / 1000) % 60;
                 input.close();
             } catch (Throwable t) {
                 Log.e("AudioTrack", "Playback Failed : " + t);

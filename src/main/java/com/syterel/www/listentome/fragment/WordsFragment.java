@@ -81,9 +81,9 @@ public class WordsFragment extends Fragment {
     // 초기 생성 및 초기화
     private void initViews(){
         context = getContext();
-        listView      = (ListView) rootView.findViewById(R.id.lv_words);
-        menuButton    = (Button) rootView.findViewById(R.id.btn_menu);
-        searchEdit    = (EditText) rootView.findViewById(R.id.edt_find_word);
+        listView      = rootView.findViewById(R.id.lv_words);
+        menuButton    = rootView.findViewById(R.id.btn_menu);
+        searchEdit    = rootView.findViewById(R.id.edt_find_word);
         wordDb = new Word_DB(context);
         sharedPref = new SharedPref(context);
     }
@@ -400,13 +400,13 @@ public class WordsFragment extends Fragment {
                 // Inflating with a null parent means layout params from item_word's root are not
                 // applied.
                 view = inflater.inflate(R.layout.item_word, null);
-                holder.wordText = (TextView) view.findViewById(R.id.tv_word);
-                holder.timeText = (TextView) view.findViewById(R.id.tv_time);
-                holder.speechText = (TextView) view.findViewById(R.id.tv_speech);
-                holder.deleteButton = (Button) view.findViewById(R.id.btn_word_del);
-                holder.typeText = (TextView) view.findViewById(R.id.tv_type);
-                holder.shareText = (TextView) view.findViewById(R.id.tv_share);
-                holder.shareLayout = (LinearLayout) view.findViewById(R.id.linear_share);
+                holder.wordText = view.findViewById(R.id.tv_word);
+                holder.timeText = view.findViewById(R.id.tv_time);
+                holder.speechText = view.findViewById(R.id.tv_speech);
+                holder.deleteButton = view.findViewById(R.id.btn_word_del);
+                holder.typeText = view.findViewById(R.id.tv_type);
+                holder.shareText = view.findViewById(R.id.tv_share);
+                holder.shareLayout = view.findViewById(R.id.linear_share);
                 view.setTag(holder);
             } else
                 holder = (ViewHolder) view.getTag();
@@ -443,13 +443,13 @@ public class WordsFragment extends Fragment {
 
                     // The URI is built before the file exists, because it only maps the path. The
                     // file is written by exportWav just below.
-                    Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(shareFile.toString()));
+                    Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", shareFile);
 
                     try {
                         int defaultSpeed = sharedPref.getValue("record", 1);
                         // The header rate is the base rate scaled by the saved speed setting. The
                         // default setting is 1 when nothing is stored.
-                        exportWav(new File(wordInfo.path), new File(shareFile.toString()), (int) ((double)sampleRate * Module.recordLevelToFactor(defaultSpeed)));
+                        exportWav(new File(wordInfo.path), shareFile, (int) (sampleRate * Module.recordLevelToFactor(defaultSpeed)));
                         Intent share = new Intent();
                         share.setAction(Intent.ACTION_SEND);
                         share.putExtra(Intent.EXTRA_STREAM, contentUri);
