@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity implements TextToSpeech.OnIni
         super.onCreate(savedInstanceState);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().setStatusBarColor(0xff050f10);
         }
         setContentView(R.layout.activity_main);

@@ -3,6 +3,7 @@ package com.syterel.www.listentome.dialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -19,8 +20,8 @@ import com.syterel.www.listentome.R;
 public class RecordShareActivity extends Activity {
     public static final int BufferElements2Rec = 1024;
     public static final int BytesPerElement = 2;
-    public static final int RECORDER_AUDIO_ENCODING = 2;
-    public static final int RECORDER_CHANNELS = 16;
+    public static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
+    public static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
     public static final int RECORDER_SAMPLERATE = 44100;
 
     private Context hostContext;

@@ -53,7 +53,7 @@ public class MainFragment extends Fragment {
         // Runtime permission checks apply only from API 23; below that RECORD_AUDIO is granted at
         // install. When permission is missing, this call only requests it with code 11 and does
         // not open RecordActivity.
-        if(Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 11);
         }
         else {
